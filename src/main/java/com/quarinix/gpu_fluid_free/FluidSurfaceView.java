@@ -26,10 +26,21 @@ public class FluidSurfaceView extends GLSurfaceView {
 	        mainActivity = act;
 	        settings = settingsStore;
 	        renderer = new PhotoReceiver(act,context);
-	        
-	    	// Each value comes from the app preferences first, then from SettingsStore, then from
+	        configure(renderer, context.getSharedPreferences("com.example.fluid2d.app",Context.MODE_PRIVATE), settings);
+	    	// The image mode is always 0 in this view.
+	    	renderer.setImageMode(0);
+
+	    	// Called last, so that every setting is in place before the GL thread starts.
+	    	this.setRenderer(renderer);
+
+	    }
+
+	/**
+	 * Applies the stored settings to a renderer; the live wallpaper uses it too.
+	 */
+	static void configure(FluidRenderer renderer, SharedPreferences sp, Settings settings) {
+	    	// Each value comes from the preferences first, then from the given settings, then from
 	    	// the literal default (-1, 0 or false).
-	    	SharedPreferences sp = context.getSharedPreferences("com.example.fluid2d.app",Context.MODE_PRIVATE);
 			boolean setting_gravity_sensor = sp.getBoolean("gravitysensor", settings.getBoolean("gravitysensor", false));
 	    	float setting_gravity = sp.getFloat("gravity", settings.getFloat("gravity", -1.0f));
 	    	float setting_acceleration = sp.getFloat("acceleration", settings.getFloat("acceleration", -1.0f));
@@ -79,7 +90,7 @@ public class FluidSurfaceView extends GLSurfaceView {
 	    	renderer.setGravityAngle((float)setting_gravity_rot);
 	    	renderer.setGravityFactor(setting_gravity);
 	    	renderer.setAccelerationFactor(setting_acceleration);
-	    	renderer.setRandomMovement(setting_rand_movement);
+	    	renderer.setForceScale(setting_rand_movement);
 	    	renderer.setThickness(setting_thickness);
 	    	renderer.setSegmentThickness(setting_seg_thickness);
 	    	renderer.setFadeRate(setting_fade);
@@ -87,8 +98,6 @@ public class FluidSurfaceView extends GLSurfaceView {
 	    	renderer.setTimeScale(setting_time);
 	    	renderer.setScale(setting_scale);
 	    	renderer.setRenderMode(setting_viz);
-	    	// The image mode is always 0 in this view.
-	    	renderer.setImageMode(0);
 	    	renderer.setWallColor(setting_wall_color);
 	    	renderer.setParticleCount(setting_palette_size);
 	    	for(int i=0;i<10;i++)
@@ -105,11 +114,7 @@ public class FluidSurfaceView extends GLSurfaceView {
 	    	renderer.setCurveDepth(setting_press_size);
 	    	for(int i=0;i<10;i++)
 	    		renderer.setCurveC(i, setting_press_colors[i]);
-
-	    	// Called last, so that every setting is in place before the GL thread starts.
-	    	this.setRenderer(renderer);
-
-	    }
+	}
 
 	 public PhotoReceiver getFluidRenderer()
 	 {

@@ -163,7 +163,7 @@ public class PhotoReceiver extends FluidRenderer {
 					}catch(Exception e){}
 				}
 			}
-			// RefreshRunnable reads refreshListener when it runs on the UI thread.
+			// RefreshRunnable keeps the listener set now, so the field can be cleared at once.
 			activity.runOnUiThread(new RefreshRunnable(this));
 			refreshListener = null;
 		}

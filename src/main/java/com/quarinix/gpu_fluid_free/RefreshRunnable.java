@@ -1,20 +1,23 @@
 package com.quarinix.gpu_fluid_free;
 
 /**
- * Calls the receiver's current refresh listener on the thread that runs this.
+ * Calls the receiver's refresh listener, as it was when this was made, on the thread that runs
+ * this.
  */
 class RefreshRunnable implements Runnable {
 	
 	final PhotoReceiver receiver;
+	private final RefreshListener listener;
 	
 	RefreshRunnable(PhotoReceiver tr)
 		{
 			receiver = tr;
+			listener = tr.refreshListener;
 		}
 	
 	@Override
 	public void run(){
-		receiver.refreshListener.onRefresh();
+		listener.onRefresh();
 	}
 
 }
