@@ -12,6 +12,7 @@ import app.gl.GlLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -62,6 +63,9 @@ public abstract class BaseWallpaperOptionsActivity extends Activity implements V
 		}
 		try (InputStream in = getContentResolver().openInputStream(data.getData())) {
 			Bitmap image = BitmapFactory.decodeStream(in);
+			if (image == null) {
+				throw new IOException("not an image");
+			}
 			try (FileOutputStream out = new FileOutputStream(new File(getFilesDir(), "imageforwallpaper.png"))) {
 				image.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}

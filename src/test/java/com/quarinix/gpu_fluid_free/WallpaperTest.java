@@ -194,6 +194,11 @@ public class WallpaperTest {
 		assertFalse(image.exists());
 		assertEquals(5, spinner(a).getAdapter().getCount());
 
+		Uri text = Uri.parse("content://pictures/text");
+		shadowOf(a.getContentResolver()).registerInputStream(text, new ByteArrayInputStream(new byte[] { 'h', 'i' }));
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(text));
+		assertFalse(image.exists());
+
 		Uri uri = Uri.parse("content://pictures/1");
 		shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png(0xFF445566)));
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
