@@ -321,9 +321,8 @@ public class FluidRenderer implements GLSurfaceView.Renderer {
 				pressure, pressureNext, derivatives }) {
 			sized(t, w, h);
 		}
-		// packed zero: high byte 127, low byte half way
-		clear(velocity, 127f / 255f, .5f, 127f / 255f, .5f);
-		clear(pressure, 127f / 255f, .5f, 0f, 1f);
+		clearToZero(velocity);
+		clearToZero(pressure);
 		clear(dye, 0f, 0f, 0f, 1f);
 
 		Bitmap bitmap = pendingBitmap;
@@ -349,6 +348,13 @@ public class FluidRenderer implements GLSurfaceView.Renderer {
 		GLES20.glClearColor(r, g, b, a);
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 		simTarget.unbind();
+	}
+
+	/**
+	 * clears a packed field to zero: high bytes 127, low bytes half way
+	 */
+	private void clearToZero(TextureUniform t) {
+		clear(t, 127f / 255f, .5f, 127f / 255f, .5f);
 	}
 
 	/**
@@ -485,16 +491,15 @@ public class FluidRenderer implements GLSurfaceView.Renderer {
 				pass(simTarget, dyeNext, fluidShader, SPLAT_DYE, dye, point, size, radius, color);
 				swapDye();
 			} else {
-				ParticleEvent from = null, to = null;
+				// from the previous event to the particle's position, its latest event
+				ParticleEvent from = null;
 				synchronized (p.events) {
 					int n = p.events.size();
-					if (n > 0) {
-						to = (ParticleEvent) p.events.get(n - 1);
-						from = (ParticleEvent) p.events.get(Math.max(0, n - 2));
+					if (n > 1) {
+						from = (ParticleEvent) p.events.get(n - 2);
 					}
 				}
-				wallStroke(from == null ? p.x : from.x, from == null ? p.y : from.y,
-						to == null ? p.x : to.x, to == null ? p.y : to.y);
+				wallStroke(from == null ? p.x : from.x, from == null ? p.y : from.y, p.x, p.y);
 			}
 		}
 		if (forceScale > 0) {
@@ -507,10 +512,11 @@ public class FluidRenderer implements GLSurfaceView.Renderer {
 
 		float[] g = gravityVector();
 		float[] a = acceleration;
+		boolean sensed = a != null && a.length >= 2;
 		gravity.components[0] = 0.2f * g[0];
 		gravity.components[1] = 0.2f * g[1];
-		push.components[0] = a != null && a.length >= 2 ? -0.2f * a[0] * accelerationFactor : 0f;
-		push.components[1] = a != null && a.length >= 2 ? -0.2f * a[1] * accelerationFactor : 0f;
+		push.components[0] = sensed ? -0.2f * a[0] * accelerationFactor : 0f;
+		push.components[1] = sensed ? -0.2f * a[1] * accelerationFactor : 0f;
 		fade.value = velocityScale;
 		pass(simTarget, velocityNext, fluidShader, ADVECT_VELOCITY, velocity, dye, wallTexture, dt, fade,
 				size, gravity, push);
@@ -520,7 +526,7 @@ public class FluidRenderer implements GLSurfaceView.Renderer {
 		swapDye();
 
 		pass(simTarget, derivatives, fluidShader, DERIVATIVES, velocity, wallTexture, texel);
-		clear(pressure, 127f / 255f, .5f, 0f, 1f);
+		clearToZero(pressure);
 		for (int i = 0; i < JACOBI_ITERATIONS; i++) {
 			pass(simTarget, pressureNext, fluidShader, JACOBI, pressure, derivatives, wallTexture, texel);
 			swapPressure();
@@ -537,11 +543,18 @@ public class FluidRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
+	 * a screen point (pixels, y down) as texture coordinates (y up)
+	 */
+	private void setPoint(VectorUniform u, float x, float y) {
+		u.components[0] = x / width;
+		u.components[1] = 1f - y / height;
+	}
+
+	/**
 	 * sets the velocity around a screen point (pixels, y down) to vx, vy
 	 */
 	private void splat(float x, float y, float vx, float vy) {
-		point.components[0] = x / width;
-		point.components[1] = 1f - y / height;
+		setPoint(point, x, y);
 		setColor(vx, vy, 0f);
 		pass(simTarget, velocityNext, fluidShader, SPLAT_VELOCITY, velocity, point, size, radius, color);
 		swapVelocity();
@@ -551,10 +564,8 @@ public class FluidRenderer implements GLSurfaceView.Renderer {
 	 * draws or, in display state 2, erases a wall segment between two screen points
 	 */
 	private void wallStroke(float x0, float y0, float x1, float y1) {
-		point.components[0] = x0 / width;
-		point.components[1] = 1f - y0 / height;
-		point2.components[0] = x1 / width;
-		point2.components[1] = 1f - y1 / height;
+		setPoint(point, x0, y0);
+		setPoint(point2, x1, y1);
 		radius.value = Math.max(segmentThickness, 0.01f) * 0.1f * Math.min(width, height);
 		pass(wallFrameBuffer, wallTextureMask, wallShader, STROKE, point, point2, size, radius);
 		copy(wallFrameBuffer, wallTexture, wallTextureAlt);
