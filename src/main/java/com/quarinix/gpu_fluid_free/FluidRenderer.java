@@ -51,6 +51,10 @@ public class FluidRenderer implements GLSurfaceView.Renderer {
 	Mesh quadRenderer;
 
 	volatile Bitmap pendingBitmap;
+	/**
+	 * the background picture of image mode 1, kept to upload it again to new wall textures
+	 */
+	Bitmap background;
 	byte[] wallBytes;
 	boolean wallsDirty;
 	int[] readbackPixels, readbackBuffer;
@@ -295,6 +299,9 @@ public class FluidRenderer implements GLSurfaceView.Renderer {
 			sized(wallTextureAlt, width, height);
 			sized(wallTextureBack, width, height);
 			sized(wallTextureMask, width, height);
+			if (background != null) {
+				loadBackground(background);
+			}
 		}
 		byte[] bytes = wallBytes;
 		if (bytes != null && bytes.length == width * height * 4) {
@@ -331,9 +338,7 @@ public class FluidRenderer implements GLSurfaceView.Renderer {
 			return;
 		}
 		if (imageMode == 1) {
-			wallTextureBack.setBitmap(bitmap);
-			wallTextureBack.loadTexture();
-			hasBackground = true;
+			loadBackground(bitmap);
 		} else {
 			TextureUniform image = new TextureUniform(context, "image", 1);
 			image.setBitmap(bitmap);
@@ -341,6 +346,13 @@ public class FluidRenderer implements GLSurfaceView.Renderer {
 			copy(simTarget, image, dye);
 			image.release();
 		}
+	}
+
+	private void loadBackground(Bitmap bitmap) {
+		background = bitmap;
+		wallTextureBack.setBitmap(bitmap);
+		wallTextureBack.loadTexture();
+		hasBackground = true;
 	}
 
 	private void clear(TextureUniform t, float r, float g, float b, float a) {
@@ -482,8 +494,8 @@ public class FluidRenderer implements GLSurfaceView.Renderer {
 		}
 		Collections.sort(touches);
 		for (Particle p : touches) {
-			float[] v = p.computeVelocity();
 			if (displayState == 0) {
+				float[] v = p.computeVelocity();
 				radius.value = Math.max(thickness, 0.02f) * 0.1f * Math.min(width, height);
 				splat(p.x, p.y, v[0] / (width * SPEED_RANGE), -v[1] / (width * SPEED_RANGE));
 				int c = particleColor(p);
@@ -491,15 +503,20 @@ public class FluidRenderer implements GLSurfaceView.Renderer {
 				pass(simTarget, dyeNext, fluidShader, SPLAT_DYE, dye, point, size, radius, color);
 				swapDye();
 			} else {
-				// from the previous event to the particle's position, its latest event
-				ParticleEvent from = null;
+				// every segment from the last point drawn to the latest event, which alone is kept
+				// as the next frame's start; a lone point draws a dot
+				Object[] points;
 				synchronized (p.events) {
-					int n = p.events.size();
-					if (n > 1) {
-						from = (ParticleEvent) p.events.get(n - 2);
-					}
+					points = p.events.toArray();
+					p.events.subList(0, Math.max(0, points.length - 1)).clear();
 				}
-				wallStroke(from == null ? p.x : from.x, from == null ? p.y : from.y, p.x, p.y);
+				for (int i = 1; i < points.length; i++) {
+					ParticleEvent from = (ParticleEvent) points[i - 1], to = (ParticleEvent) points[i];
+					wallStroke(from.x, from.y, to.x, to.y);
+				}
+				if (points.length < 2) {
+					wallStroke(p.x, p.y, p.x, p.y);
+				}
 			}
 		}
 		if (forceScale > 0) {

@@ -141,6 +141,7 @@ public class FluidSurfaceView extends GLSurfaceView {
 		
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
+		case MotionEvent.ACTION_POINTER_DOWN:
 		// Every pointer currently down is queued at its position and recorded, so that it can be
 		// removed when the gesture ends.
 		case MotionEvent.ACTION_MOVE: {
@@ -153,9 +154,15 @@ public class FluidSurfaceView extends GLSurfaceView {
 			}
 			break;
 		}
+		// A lifted finger of several is removed alone.
+		case MotionEvent.ACTION_POINTER_UP: {
+			int pointerID = event.getPointerId(event.getActionIndex());
+			renderer.queueRemove(pointerID);
+			activePointers.remove(pointerID);
+			break;
+		}
 		case MotionEvent.ACTION_CANCEL:
-		// Removes this event's pointers and every id recorded since the last clear. Pointer-up
-		// events are not handled, so those particles stay until the whole gesture ends.
+		// Removes this event's pointers and every id recorded since the last clear.
 		case MotionEvent.ACTION_UP: {
 			for (int i = 0; i < event.getPointerCount(); i++) {
 				int pointerID = event.getPointerId(i);

@@ -209,16 +209,16 @@ public class LiveWallpaperOptionsActivity extends BaseWallpaperOptionsActivity i
 		int visualization = sp.getInt("visualization", wpSettings.getInt("visualization", -1));
 		
 		// Clamp to 0..1, then scale to 0..100 progress, the inverse of onProgressChanged. Gravity
-		// 1.0 gives progress 10. setProgress notifies the listener when the value changes, so
-		// loading stores the truncated value back.
-		seekBarGravity.setProgress((int) (Math.min(1,Math.max(0,gravity*0.1))*100));
-		seekBarRandomMovement.setProgress((int) (Math.min(1,Math.max(0,randommovement))*100));
-		seekBarPaintThickness.setProgress((int) (Math.min(1,Math.max(0,paintthickness))*100));
-		seekBarFadeData.setProgress((int) (Math.min(1,Math.max(0,fade))*100));
-		seekBarFadeVelocity.setProgress((int) (Math.min(1,Math.max(0,velocityfade))*100));
+		// 1.0 gives progress 10. Rounding keeps a stored value, which setProgress's listener stores
+		// back when the bar changes.
+		seekBarGravity.setProgress((int) Math.round(Math.min(1,Math.max(0,gravity*0.1))*100));
+		seekBarRandomMovement.setProgress(Math.round(Math.min(1,Math.max(0,randommovement))*100));
+		seekBarPaintThickness.setProgress(Math.round(Math.min(1,Math.max(0,paintthickness))*100));
+		seekBarFadeData.setProgress(Math.round(Math.min(1,Math.max(0,fade))*100));
+		seekBarFadeVelocity.setProgress(Math.round(Math.min(1,Math.max(0,velocityfade))*100));
 		// Speed 1.0 gives progress 50, and a full bar means speed 2.0.
-		seekBarSimulationSpeed.setProgress((int) (Math.min(1,Math.max(0,.5f*simulationspeed))*100));
-		seekBarResolution.setProgress((int) (Math.min(1,Math.max(0,resolution))*100));
+		seekBarSimulationSpeed.setProgress(Math.round(Math.min(1,Math.max(0,.5f*simulationspeed))*100));
+		seekBarResolution.setProgress(Math.round(Math.min(1,Math.max(0,resolution))*100));
 		
 		checkBoxGravitySensor.setChecked(sp.getBoolean("gravitysensor", wpSettings.getBoolean("gravitysensor", false)));
 		checkBoxResolution2Speed.setChecked(sp.getBoolean("map_resolution2speed", wpSettings.getBoolean("map_resolution2speed", false)));
@@ -348,12 +348,12 @@ public class LiveWallpaperOptionsActivity extends BaseWallpaperOptionsActivity i
 				// or negative.
 				float maxResolution = Math.max(0.33f,((SeekBar)findViewById(R.id.seekbar_resolution)).getProgress()/100f);
 				// Resolution 0.33 gives 0.055000007/0.055, about 1.0 (progress 50). Resolution 1.0
-				// gives about 0.076 (progress 3).
+				// gives about 0.076 (progress 4).
 				float simulationSpeed = 0.055000007f / (maxResolution - 0.275f);
 				// Computed and stored whether the box was checked or unchecked.
 				edit2.putFloat("simulationspeed", simulationSpeed);
 				edit2.commit();
-				((SeekBar)findViewById(R.id.seekbar_simulationspeed)).setProgress((int)(simulationSpeed*.5f*100));
+				((SeekBar)findViewById(R.id.seekbar_simulationspeed)).setProgress(Math.round(simulationSpeed*.5f*100));
 				ViewGroup simualationspeedlayout = (ViewGroup) findViewById(R.id.simulationspeedLayout);
 				if(buttonView.isChecked()) {
 					simualationspeedlayout.setVisibility(View.GONE);
@@ -478,11 +478,11 @@ public class LiveWallpaperOptionsActivity extends BaseWallpaperOptionsActivity i
 				boolean map_resolution2speed = sp.getBoolean("map_resolution2speed", LiveWallpaper.getSettings().getBoolean("map_resolution2speed", false)) ;
 				if(map_resolution2speed) {
 					// Same mapping as onCheckedChanged. This editor commits after the speed bar's
-					// nested listener, so the exact computed speed replaces the truncated one.
+					// nested listener, so the exact computed speed replaces the rounded one.
 					float maxResolution = Math.max(0.33f, seekBar.getProgress()/100f);
 					float simulationSpeedF = 0.055000007f / (maxResolution - 0.275f);
 					edit.putFloat("simulationspeed", simulationSpeedF);
-					((SeekBar)findViewById(R.id.seekbar_simulationspeed)).setProgress((int)(simulationSpeedF*.5f*100));
+					((SeekBar)findViewById(R.id.seekbar_simulationspeed)).setProgress(Math.round(simulationSpeedF*.5f*100));
 				}
 				break;
 		}

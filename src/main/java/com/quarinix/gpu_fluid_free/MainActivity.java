@@ -371,23 +371,23 @@ public class MainActivity extends MainActivity2 implements SensorEventListener,
 		ArrayAdapter adapter = (ArrayAdapter) spinner.getAdapter();
 
 		// set status of seekbars
-		seekBarGravity.setProgress((int) (100 * Math.min(1.0, Math.max(0.0,
+		seekBarGravity.setProgress((int) Math.round(100 * Math.min(1.0, Math.max(0.0,
 				photoReceiver.getGravityFactor() * 0.1))));
-		// Each bar value is clamped to 0..1 and then scaled to 0..100. Gravity is divided by 10
-		// and simulation speed is halved first, which inverts the mappings in onProgressChanged.
-		seekBarRandomMovement.setProgress((int) (100 * Math.min(1f,
+		// Each bar value is clamped to 0..1 and then scaled to 0..100 and rounded. Gravity is divided
+		// by 10 and simulation speed is halved first, which inverts the mappings in onProgressChanged.
+		seekBarRandomMovement.setProgress(Math.round(100 * Math.min(1f,
 				Math.max(0f, photoReceiver.getForceScale()))));
-		seekBarPaintThickness.setProgress((int) (100 * Math.min(1, Math.max(0,
+		seekBarPaintThickness.setProgress(Math.round(100 * Math.min(1, Math.max(0,
 				photoReceiver.getThickness()))));
-		seekBarWallPaintThickness.setProgress((int) (100 * Math.min(1,
+		seekBarWallPaintThickness.setProgress(Math.round(100 * Math.min(1,
 				Math.max(0, photoReceiver.getSegmentThickness()))));
-		seekBarFadeData.setProgress((int) (100 * Math.min(1,
+		seekBarFadeData.setProgress(Math.round(100 * Math.min(1,
 				Math.max(0, photoReceiver.getFadeRate()))));
-		seekBarFadeVelocity.setProgress((int) (100 * Math.min(1, Math.max(0,
+		seekBarFadeVelocity.setProgress(Math.round(100 * Math.min(1, Math.max(0,
 				photoReceiver.getVelocityScale()))));
-		seekBarSimulationSpeed.setProgress((int) (100 * Math.min(1, Math.max(0,
+		seekBarSimulationSpeed.setProgress(Math.round(100 * Math.min(1, Math.max(0,
 				0.5f * photoReceiver.getTimeScale()))));
-		seekBarResolution.setProgress((int) (100 * Math.min(1,
+		seekBarResolution.setProgress(Math.round(100 * Math.min(1,
 				Math.max(0, photoReceiver.getScale()))));
 
 		// show current settings
@@ -576,7 +576,7 @@ public class MainActivity extends MainActivity2 implements SensorEventListener,
 			SeekBar ts = (SeekBar) findViewById(R.id.seekbar_simulationspeed);
 			// The speed bar shows half the time scale, so a time scale of 1.0 sets progress 50.
 			// This setProgress also triggers onProgressChanged for the speed bar.
-			ts.setProgress((int) (0.5f * timeScale * 100));
+			ts.setProgress(Math.round(0.5f * timeScale * 100));
 			ViewGroup simLayout = (ViewGroup) findViewById(R.id.simulationspeedLayout);
 			if (buttonView.isChecked()) {
 				simLayout.setVisibility(View.GONE);
@@ -867,6 +867,10 @@ public class MainActivity extends MainActivity2 implements SensorEventListener,
 			break;
 		case R.id.seekbar_resolution:
 			editor.putFloat("resolution", progressF);
+			// a changed resolution rebuilds the fluid at once, as the options reset does
+			if (progressF != photoReceiver.getScale()) {
+				photoReceiver.requestUpdate();
+			}
 			photoReceiver.setScale(progressF);
 			if (settings.getBoolean("map_resolution2speed",
 					defaultPreset.getBoolean("map_resolution2speed", false))) {
@@ -877,7 +881,7 @@ public class MainActivity extends MainActivity2 implements SensorEventListener,
 				editor.putFloat("simulationspeed", timeScale);
 				photoReceiver.setTimeScale(timeScale);
 				((SeekBar) findViewById(R.id.seekbar_simulationspeed))
-						.setProgress((int) (timeScale * 0.5f * 100));
+						.setProgress(Math.round(timeScale * 0.5f * 100));
 			}
 			// Setting the speed bar above calls onProgressChanged again for that bar, and the
 			// stored speed then becomes progress * 2. For example 0.244 gives progress 12, which

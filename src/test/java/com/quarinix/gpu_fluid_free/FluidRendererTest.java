@@ -127,6 +127,24 @@ public class FluidRendererTest {
 	}
 
 	@Test
+	public void wallStrokesEverySegmentSinceTheLastFrame() {
+		startSurface(240, 100);
+		renderer.setDisplayState(1);
+		renderer.queueParticle(0, 20, 50);
+		RecordingGles20.drawCounts.clear();
+		renderer.onDrawFrame(null);
+		int dot = RecordingGles20.drawCounts.size();
+		for (int x = 70; x <= 220; x += 50) {
+			renderer.queueParticle(0, x, 50);
+		}
+		RecordingGles20.drawCounts.clear();
+		renderer.onDrawFrame(null);
+		// 20 to 70, 120, 170 and 220: three strokes more than the dot, three draws each
+		assertEquals(dot + 3 * 3, RecordingGles20.drawCounts.size());
+		assertEquals(1, renderer.particles.get(0).events.size());
+	}
+
+	@Test
 	public void pausedOrMenuVisibleStopsTheSimulation() {
 		startSurface(8, 6);
 		RecordingGles20.drawCounts.clear();

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.MotionEvent.PointerCoords;
+import android.view.MotionEvent.PointerProperties;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -18,10 +20,13 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -85,6 +90,48 @@ public class MainActivityTest {
 		assertEquals(0.45f, a.photoReceiver.getThickness(), 0f);
 		view.onTouchEvent(touch(MotionEvent.ACTION_UP, 30, 40));
 		assertTrue(a.photoReceiver.particles.isEmpty());
+	}
+
+	/**
+	 * one finger per x, with ids 0, 1... at y 20
+	 */
+	private static MotionEvent fingers(int action, float... xs) {
+		PointerProperties[] properties = new PointerProperties[xs.length];
+		PointerCoords[] coords = new PointerCoords[xs.length];
+		for (int i = 0; i < xs.length; i++) {
+			properties[i] = new PointerProperties();
+			properties[i].id = i;
+			coords[i] = new PointerCoords();
+			coords[i].x = xs[i];
+			coords[i].y = 20;
+		}
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	@Config(shadows = RecordingGles20.class)
+	public void aLiftedFingerOfTwoStopsPaintingAlone() {
+		MainActivity a = start();
+		PhotoReceiver r = a.photoReceiver;
+		FluidSurfaceView view = (FluidSurfaceView) ((RelativeLayout) a.findViewById(R.id.mainLayout)).getChildAt(0);
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		view.onTouchEvent(fingers(MotionEvent.ACTION_DOWN, 10));
+		view.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | second, 10, 50));
+		assertEquals(50f, r.particles.get(1).x, 0f);
+		view.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | second, 10, 50));
+		assertEquals(Collections.singleton(0), r.particles.keySet());
+
+		r.onSurfaceCreated(null, null);
+		r.onSurfaceChanged(null, 8, 6);
+		RecordingGles20.drawCounts.clear();
+		r.onDrawFrame(null);
+		int oneFinger = RecordingGles20.drawCounts.size();
+		view.onTouchEvent(fingers(MotionEvent.ACTION_UP, 10));
+		RecordingGles20.drawCounts.clear();
+		r.onDrawFrame(null);
+		// a splat draws velocity and paint
+		assertEquals(2, oneFinger - RecordingGles20.drawCounts.size());
 	}
 
 	@Test
@@ -164,6 +211,29 @@ public class MainActivityTest {
 		((SeekBar) a.findViewById(R.id.seekbar_resolution)).setProgress(80);
 		((SeekBar) a.findViewById(R.id.seekbar_simulationspeed)).setProgress(75);
 		assertEquals(1.5f, a.photoReceiver.getTimeScale(), 1e-5f);
+	}
+
+	@Test
+	public void reopenedOptionsKeepTheStoredValues() {
+		MainActivity a = start();
+		select(a, R.id.show_options);
+		((SeekBar) a.findViewById(R.id.seekbar_gravity)).setProgress(7);
+		MainActivity b = start();
+		select(b, R.id.show_options);
+		assertEquals(7, ((SeekBar) b.findViewById(R.id.seekbar_gravity)).getProgress());
+		assertEquals(0.7f, prefs(b).getFloat("gravity", 0), 0f);
+		assertEquals(0.7f, b.photoReceiver.getGravityFactor(), 0f);
+	}
+
+	@Test
+	public void resolutionBarRebuildsTheFluidWhenItChanges() {
+		MainActivity a = start();
+		a.photoReceiver.updateRequested = false;
+		select(a, R.id.show_options);
+		assertFalse(a.photoReceiver.updateRequested);
+		((SeekBar) a.findViewById(R.id.seekbar_resolution)).setProgress(60);
+		assertTrue(a.photoReceiver.updateRequested);
+		assertEquals(0.6f, a.photoReceiver.getScale(), 0f);
 	}
 
 	@Test

@@ -133,6 +133,13 @@ public class WallpaperTest {
 		e.onVisibilityChanged(true);
 		assertNull(e.renderer.pendingBitmap);
 		assertFalse(e.renderer.updateRequested);
+
+		// a new surface size, then a new GL context: the 4x4 picture is uploaded again
+		e.renderer.onSurfaceChanged(null, 6, 8);
+		assertEquals(4, e.renderer.wallTextureBack.getTextureWidth());
+		e.renderer.onSurfaceCreated(null, null);
+		e.renderer.onSurfaceChanged(null, 6, 8);
+		assertEquals(4, e.renderer.wallTextureBack.getTextureWidth());
 	}
 
 	private static LiveWallpaperOptionsActivity options() {
@@ -149,18 +156,19 @@ public class WallpaperTest {
 	public void optionsStoreEachControlAndShowItAgain() {
 		LiveWallpaperOptionsActivity a = options();
 		assertEquals(10, ((SeekBar) a.findViewById(R.id.seekbar_gravity)).getProgress());
-		((SeekBar) a.findViewById(R.id.seekbar_gravity)).setProgress(30);
+		((SeekBar) a.findViewById(R.id.seekbar_gravity)).setProgress(14);
 		((SeekBar) a.findViewById(R.id.seekbar_fade_data)).setProgress(20);
 		a.findViewById(R.id.gravity_west).performClick();
 		((Spinner) a.findViewById(R.id.visualization_spinner)).setSelection(2);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(3f, prefs.getFloat("gravity", 0), 1e-5f);
+		assertEquals(1.4f, prefs.getFloat("gravity", 0), 0f);
 		assertEquals(0.2f, prefs.getFloat("fade", 0), 1e-5f);
 		assertEquals(270, prefs.getInt("rotgravity", 0));
 		assertEquals(2, prefs.getInt("visualization", 0));
 
 		LiveWallpaperOptionsActivity b = options();
-		assertEquals(30, ((SeekBar) b.findViewById(R.id.seekbar_gravity)).getProgress());
+		assertEquals(14, ((SeekBar) b.findViewById(R.id.seekbar_gravity)).getProgress());
+		assertEquals(1.4f, prefs.getFloat("gravity", 0), 0f);
 		assertTrue(((RadioButton) b.findViewById(R.id.gravity_west)).isChecked());
 		assertFalse(((RadioButton) b.findViewById(R.id.gravity_south)).isChecked());
 		assertEquals(2, ((Spinner) b.findViewById(R.id.visualization_spinner)).getSelectedItemPosition());
