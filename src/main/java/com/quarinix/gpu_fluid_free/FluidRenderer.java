@@ -52,7 +52,8 @@ public class FluidRenderer implements GLSurfaceView.Renderer {
 
 	volatile Bitmap pendingBitmap;
 	/**
-	 * the background picture of image mode 1, kept to upload it again to new wall textures
+	 * the background picture of image mode 1, kept to upload it again to new wall textures; without
+	 * one, refraction (render mode 5) draws as temperature
 	 */
 	Bitmap background;
 	byte[] wallBytes;
@@ -91,7 +92,6 @@ public class FluidRenderer implements GLSurfaceView.Renderer {
 			ramp;
 	private RenderTarget simTarget;
 	private int width = 1, height = 1;
-	private boolean hasBackground = false;
 	private int shownRamp = -1;
 
 	private final FloatUniform dt = new FloatUniform("dt"), fade = new FloatUniform("fade"),
@@ -280,7 +280,6 @@ public class FluidRenderer implements GLSurfaceView.Renderer {
 
 		GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 		GLES20.glDisable(GLES20.GL_BLEND);
-		hasBackground = false;
 		shownRamp = -1;
 	}
 
@@ -297,9 +296,10 @@ public class FluidRenderer implements GLSurfaceView.Renderer {
 			wallFrameBuffer.allocate();
 			sized(wallTexture, width, height);
 			sized(wallTextureAlt, width, height);
-			sized(wallTextureBack, width, height);
 			sized(wallTextureMask, width, height);
-			if (background != null) {
+			if (background == null) {
+				sized(wallTextureBack, width, height);
+			} else {
 				loadBackground(background);
 			}
 		}
@@ -352,7 +352,6 @@ public class FluidRenderer implements GLSurfaceView.Renderer {
 		background = bitmap;
 		wallTextureBack.setBitmap(bitmap);
 		wallTextureBack.loadTexture();
-		hasBackground = true;
 	}
 
 	private void clear(TextureUniform t, float r, float g, float b, float a) {
@@ -461,7 +460,7 @@ public class FluidRenderer implements GLSurfaceView.Renderer {
 
 	private void display() {
 		int m = renderMode;
-		mode.value = (m == 5 && !hasBackground) ? 0 : m;
+		mode.value = (m == 5 && background == null) ? 0 : m;
 		wallColorUniform.components[0] = Color.red(wallColor) / 255f;
 		wallColorUniform.components[1] = Color.green(wallColor) / 255f;
 		wallColorUniform.components[2] = Color.blue(wallColor) / 255f;
