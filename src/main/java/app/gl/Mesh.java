@@ -69,8 +69,12 @@ public class Mesh {
 				inputStream));
 		List<String> content = new LinkedList<String>();
 		String line;
-		while ((line = reader.readLine()) != null) {
-			content.add(line);
+		try {
+			while ((line = reader.readLine()) != null) {
+				content.add(line);
+			}
+		} finally {
+			reader.close();
 		}
 		return content;
 	}
@@ -281,8 +285,8 @@ public class Mesh {
 			}
 		}
 		// Ensure, that we could read values for verticesPerPolygon
-		if (verticesPerPolygon <= 0) {
-			GlLog.logError("Error: verticesPerPolygon in mesh file not specified or negative");
+		if (verticesPerPolygon <= 0 || verticesPerPolygon > 3) {
+			GlLog.logError("Error: verticesPerPolygon in mesh file not specified or not 1, 2 or 3");
 			return;
 		}
 

@@ -91,8 +91,12 @@ public class ShaderProgram {
 				inputStream));
 		StringBuilder DBtext = new StringBuilder();
 		String line;
-		while ((line = reader.readLine()) != null) {
-			DBtext.append(line + "\n");
+		try {
+			while ((line = reader.readLine()) != null) {
+				DBtext.append(line + "\n");
+			}
+		} finally {
+			reader.close();
 		}
 		return DBtext.toString();
 	}

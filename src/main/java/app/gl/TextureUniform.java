@@ -147,9 +147,9 @@ public class TextureUniform extends Uniform {
 		    	GlLog.logStackTrace(e.getStackTrace());
 		    	return;
 		    } finally {
-		        // The decoded bitmap is always recycled; only the flipped copy goes on to the
-		        // upload.
-		        bitmap.recycle();
+		        // The decoded bitmap, if any, is always recycled; only the flipped copy goes on to
+		        // the upload.
+		        if (bitmap != null) bitmap.recycle();
 		    }
 
 	    	int[] textureIds = new int[1];

@@ -350,10 +350,11 @@ public class LiveWallpaperOptionsActivity extends BaseWallpaperOptionsActivity i
 				// Resolution 0.33 gives 0.055000007/0.055, about 1.0 (progress 50). Resolution 1.0
 				// gives about 0.076 (progress 4).
 				float simulationSpeed = 0.055000007f / (maxResolution - 0.275f);
-				// Computed and stored whether the box was checked or unchecked.
+				((SeekBar)findViewById(R.id.seekbar_simulationspeed)).setProgress(Math.round(simulationSpeed*.5f*100));
+				// Computed and stored whether the box was checked or unchecked, after the speed
+				// bar's nested listener, so the exact speed replaces the rounded one.
 				edit2.putFloat("simulationspeed", simulationSpeed);
 				edit2.commit();
-				((SeekBar)findViewById(R.id.seekbar_simulationspeed)).setProgress(Math.round(simulationSpeed*.5f*100));
 				ViewGroup simualationspeedlayout = (ViewGroup) findViewById(R.id.simulationspeedLayout);
 				if(buttonView.isChecked()) {
 					simualationspeedlayout.setVisibility(View.GONE);
