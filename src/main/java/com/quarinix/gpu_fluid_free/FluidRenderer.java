@@ -71,7 +71,7 @@ public class FluidRenderer implements GLSurfaceView.Renderer {
 	volatile boolean gravityLocked, paused, menuVisible;
 	volatile float gravityAngle, gravityFactor, accelerationFactor, forceScale, thickness,
 			segmentThickness, fadeRate, velocityScale, timeScale, scale;
-	volatile int renderMode, imageMode, wallColor, particleCount, displayState;
+	volatile int renderMode, imageMode, wallColor, paletteSize, displayState;
 	volatile float[] acceleration = new float[3];
 	final int[] palette = new int[10];
 	final int[][] ramps = new int[4][10];
@@ -132,7 +132,7 @@ public class FluidRenderer implements GLSurfaceView.Renderer {
 	public int getRenderMode() { return renderMode; }
 	public void setImageMode(int m) { imageMode = m; }
 	public void setWallColor(int c) { wallColor = c; }
-	public void setParticleCount(int count) { particleCount = count; }
+	public void setPaletteSize(int count) { paletteSize = count; }
 	public void setPaletteColor(int i, int c) { palette[i] = c; }
 	public void setPaused(boolean p) { paused = p; }
 	public void setMenuVisible(boolean visible) { menuVisible = visible; }
@@ -141,14 +141,14 @@ public class FluidRenderer implements GLSurfaceView.Renderer {
 	public void requestReset() { resetRequested = true; }
 
 	// the colour ramps of render modes 0 to 3: the count of colours used, and the colours
-	public void setCurveWidth(int count) { setRampCount(0, count); }
-	public void setCurveA(int i, int c) { setRampColor(0, i, c); }
-	public void setMaskWidth(int count) { setRampCount(1, count); }
-	public void setMaskValue(int i, int c) { setRampColor(1, i, c); }
-	public void setCurveHeight(int count) { setRampCount(2, count); }
-	public void setCurveB(int i, int c) { setRampColor(2, i, c); }
-	public void setCurveDepth(int count) { setRampCount(3, count); }
-	public void setCurveC(int i, int c) { setRampColor(3, i, c); }
+	public void setTemperatureColorCount(int count) { setRampCount(0, count); }
+	public void setTemperatureColor(int i, int c) { setRampColor(0, i, c); }
+	public void setVelocityColorCount(int count) { setRampCount(1, count); }
+	public void setVelocityColor(int i, int c) { setRampColor(1, i, c); }
+	public void setVorticityColorCount(int count) { setRampCount(2, count); }
+	public void setVorticityColor(int i, int c) { setRampColor(2, i, c); }
+	public void setPressureColorCount(int count) { setRampCount(3, count); }
+	public void setPressureColor(int i, int c) { setRampColor(3, i, c); }
 
 	private void setRampCount(int ramp, int count) {
 		rampCounts[ramp] = count;
@@ -192,10 +192,10 @@ public class FluidRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * the palette colour of a particle: its order picks one of the first particleCount colours
+	 * the palette colour of a particle: its order picks one of the first paletteSize colours
 	 */
 	int particleColor(Particle p) {
-		return palette[p.order % Math.max(1, Math.min(10, particleCount))];
+		return palette[p.order % Math.max(1, Math.min(10, paletteSize))];
 	}
 
 	/**

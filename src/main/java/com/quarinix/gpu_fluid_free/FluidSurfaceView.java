@@ -99,21 +99,21 @@ public class FluidSurfaceView extends GLSurfaceView {
 	    	renderer.setScale(setting_scale);
 	    	renderer.setRenderMode(setting_viz);
 	    	renderer.setWallColor(setting_wall_color);
-	    	renderer.setParticleCount(setting_palette_size);
+	    	renderer.setPaletteSize(setting_palette_size);
 	    	for(int i=0;i<10;i++)
 	    		renderer.setPaletteColor(i, setting_palette[i]);
-	    	renderer.setCurveWidth(setting_temp_size);
+	    	renderer.setTemperatureColorCount(setting_temp_size);
 	    	for(int i=0;i<10;i++)
-	    		renderer.setCurveA(i, setting_temp_colors[i]);
-	    	renderer.setMaskWidth(setting_vel_size);
+	    		renderer.setTemperatureColor(i, setting_temp_colors[i]);
+	    	renderer.setVelocityColorCount(setting_vel_size);
 	    	for(int i=0;i<10;i++)
-	    		renderer.setMaskValue(i, setting_vel_colors[i]);
-	    	renderer.setCurveHeight(setting_vort_size);
+	    		renderer.setVelocityColor(i, setting_vel_colors[i]);
+	    	renderer.setVorticityColorCount(setting_vort_size);
 	    	for(int i=0;i<10;i++)
-	    		renderer.setCurveB(i, setting_vort_colors[i]);
-	    	renderer.setCurveDepth(setting_press_size);
+	    		renderer.setVorticityColor(i, setting_vort_colors[i]);
+	    	renderer.setPressureColorCount(setting_press_size);
 	    	for(int i=0;i<10;i++)
-	    		renderer.setCurveC(i, setting_press_colors[i]);
+	    		renderer.setPressureColor(i, setting_press_colors[i]);
 	}
 
 	 public PhotoReceiver getFluidRenderer()

@@ -164,7 +164,7 @@ public class MainActivity extends MainActivity2 implements SensorEventListener,
 		photoReceiver.setTimeScale(settings.getFloat("simulationspeed", -1));
 		photoReceiver.setRenderMode(settings.getInt("visualization", -1));
 		photoReceiver.setWallColor(settings.getInt("wallcolor", -1));
-		photoReceiver.setParticleCount(settings.getInt("paintcolornum", -1));
+		photoReceiver.setPaletteSize(settings.getInt("paintcolornum", -1));
 		for (int i = 0; i < 10; i++) {
 			photoReceiver.setPaletteColor(i,
 					settings.getInt("paintcolor" + i, -1));
@@ -176,28 +176,28 @@ public class MainActivity extends MainActivity2 implements SensorEventListener,
 		if (oldScale != scale) {
 			photoReceiver.requestUpdate();
 		}
-		photoReceiver.setCurveWidth(settings.getInt(
+		photoReceiver.setTemperatureColorCount(settings.getInt(
 				"temperaturetransfercolornum", -1));
 		for (int i = 0; i < 10; i++) {
-			photoReceiver.setCurveA(i, settings.getInt(
+			photoReceiver.setTemperatureColor(i, settings.getInt(
 					"temperaturetransfercolor" + i, -1));
 		}
-		photoReceiver.setMaskWidth(settings.getInt(
+		photoReceiver.setVelocityColorCount(settings.getInt(
 				"velocitytransfercolornum", -1));
 		for (int i = 0; i < 10; i++) {
-			photoReceiver.setMaskValue(i, settings.getInt(
+			photoReceiver.setVelocityColor(i, settings.getInt(
 					"velocitytransfercolor" + i, -1));
 		}
-		photoReceiver.setCurveHeight(settings.getInt(
+		photoReceiver.setVorticityColorCount(settings.getInt(
 				"vorticitytransfercolornum", -1));
 		for (int i = 0; i < 10; i++) {
-			photoReceiver.setCurveB(i, settings.getInt(
+			photoReceiver.setVorticityColor(i, settings.getInt(
 					"vorticitytransfercolor" + i, -1));
 		}
-		photoReceiver.setCurveDepth(settings.getInt(
+		photoReceiver.setPressureColorCount(settings.getInt(
 				"pressuretransfercolornum", -1));
 		for (int i = 0; i < 10; i++) {
-			photoReceiver.setCurveC(i, settings.getInt(
+			photoReceiver.setPressureColor(i, settings.getInt(
 					"pressuretransfercolor" + i, -1));
 		}
 

@@ -82,7 +82,7 @@ public class FluidRendererTest {
 		assertEquals(2, renderer.particles.get(0).order);
 		assertEquals(Color.BLUE, renderer.particleColor(renderer.particles.get(1)));
 		assertEquals(Color.RED, renderer.particleColor(renderer.particles.get(0)));
-		renderer.setParticleCount(0);
+		renderer.setPaletteSize(0);
 		assertEquals(Color.RED, renderer.particleColor(renderer.particles.get(1)));
 	}
 
