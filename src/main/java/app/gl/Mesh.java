@@ -11,7 +11,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -40,30 +39,30 @@ public class Mesh {
 	private Context context;
 
 	// Maps buffername to an object containing this buffer
-	private HashMap attributes;
+	private HashMap<String, VertexAttribute> attributes;
 
 	// List of all buffernames
-	private List attributeNames;
+	private List<String> attributeNames;
 	// Specifies the offset (in floats) of each attribute inside a single vertex in the generated buffer
-	private List attributeOffsets;
+	private List<Integer> attributeOffsets;
 	// Number of components, for example position has typically 3 (x,y,z)
-	private List attributeComponents;
+	private List<Integer> attributeComponents;
 
 	// Maps a shader to a list with the ids of all attribute-locations
-	private HashMap shaderLocations;
+	private HashMap<ShaderProgram, List<Integer>> shaderLocations;
 
 	public Mesh(Context context) {
 		this.context = context;
-		attributes = new HashMap();
-		attributeNames = new ArrayList();
-		attributeOffsets = new ArrayList();
-		attributeComponents = new ArrayList();
+		attributes = new HashMap<>();
+		attributeNames = new ArrayList<>();
+		attributeOffsets = new ArrayList<>();
+		attributeComponents = new ArrayList<>();
 
-		shaderLocations = new HashMap();
+		shaderLocations = new HashMap<>();
 	}
 
 	// A simple file reading method
-	private List readLines(int id) throws IOException {
+	private List<String> readLines(int id) throws IOException {
 		InputStream inputStream = context.getResources().openRawResource(id);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				inputStream));
@@ -119,8 +118,8 @@ public class Mesh {
 
 		int values = vertexStride / 4;
 		for (int index = 0; index < buffers.size(); index++) {
-			int offsetIn = (Integer) attributeOffsets.get(index);
-			int components = (Integer) attributeComponents.get(index);
+			int offsetIn = attributeOffsets.get(index);
+			int components = attributeComponents.get(index);
 			float[] buffer = buffers.get(index).data;
 			for (int i = 0; i < vertexCount; i++) {
 				for (int j = 0; j < components; j++) {
@@ -362,8 +361,7 @@ public class Mesh {
 		// 3 components (7 vertices) give ceil(7/3) = 3 polygons, so 9 vertices. Each existing
 		// attribute gets 3 zero vertices, and the new data is padded from 21 to 27 floats.
 		if (missingVertices > 0) {
-			for (VertexAttribute att : (Collection<VertexAttribute>) attributes
-					.values()) {
+			for (VertexAttribute att : attributes.values()) {
 				int missingFloats = missingVertices * att.components;
 				float[] attributedata = att.data;
 				att.data = new float[attributedata.length + missingFloats];
@@ -420,13 +418,13 @@ public class Mesh {
 		}
 
 		// Query the locations of the attributes from the shader
-		List shaderattributes;
+		List<Integer> shaderattributes;
 		// Locations are cached per shader. When an attribute is missing, nothing is cached or
 		// enabled, so the lookup repeats on the next draw.
 		if (!shaderLocations.containsKey(shader)) {
 			// Add this shader to the hashmap
-			shaderattributes = new ArrayList();
-			for (String attributeName : (List<String>) attributeNames) {
+			shaderattributes = new ArrayList<>();
+			for (String attributeName : attributeNames) {
 				int handle = GLES20.glGetAttribLocation(shader.getProgramId(),
 						attributeName);
 				GlLog.checkGlError("glGetAttribLocation " + attributeName);
@@ -440,19 +438,19 @@ public class Mesh {
 			shaderLocations.put(shader, shaderattributes);
 
 		} else {
-			shaderattributes = (List) shaderLocations.get(shader);
+			shaderattributes = shaderLocations.get(shader);
 		}
 
 		// Specify vertices for attributes
 		Iterator<Integer> shaderattributeit = shaderattributes.iterator();
-		Iterator it2 = attributeComponents.iterator();
-		Iterator it3 = attributeOffsets.iterator();
+		Iterator<Integer> it2 = attributeComponents.iterator();
+		Iterator<Integer> it3 = attributeOffsets.iterator();
 		// This loop sets all attributes like position, normal vector, ...
 		while (shaderattributeit.hasNext()) {
 			// Prepare the data of this attribute
 			int shaderattributehandle = shaderattributeit.next();
-			int components = (Integer) it2.next();
-			int offset = (Integer) it3.next();
+			int components = it2.next();
+			int offset = it3.next();
 
 			// Position counts floats and offsets are stored in floats, so GL starts at this
 			// attribute's first component, while the stride is given in bytes.
@@ -476,7 +474,7 @@ public class Mesh {
 		}
 
 		// Deactivate the attributes
-		for (int shaderattr : (List<Integer>) shaderattributes) {
+		for (int shaderattr : shaderattributes) {
 			// Disabling these arrays after drawing keeps them from staying enabled for later draws
 			// with other meshes or shaders.
 			GLES20.glDisableVertexAttribArray(shaderattr);

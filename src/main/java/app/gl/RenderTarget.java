@@ -156,7 +156,7 @@ public class RenderTarget {
 	}
 
 	// Attach the given textures to the framebuffer
-	public void attachTextures(ShaderProgram shader, List textures) {
+	public void attachTextures(ShaderProgram shader, List<TextureUniform> textures) {
 		// The framebuffer stays bound after this method, so drawing goes into it until unbind() is
 		// called.
 		if (shader.isLinked() && !activeReuse && activeWidth != -1
@@ -166,7 +166,7 @@ public class RenderTarget {
 
 			// attach texture output to FBO with our shader
 			// set up our FBO with texutre0 as output
-			for (TextureUniform textureuniform : (List<TextureUniform>) textures) {
+			for (TextureUniform textureuniform : textures) {
 				// Every texture goes to color attachment 0, so each one replaces the previous one
 				// and only the last in the list remains attached.
 				int texturehandle = textureuniform.getTextureId();

@@ -20,12 +20,12 @@ import java.util.List;
 public class ShaderProgram {
 
 	// shader sources and their types, which are compiled when linking
-	private List shaderSources;
+	private List<String> shaderSources;
 	/**
 	 * Parallel to shaderSources: index i in both lists describes one shader. Sources stay after
 	 * linking, so link() can be repeated, and later additions accumulate.
 	 */
-	private List shaderTypes;
+	private List<Integer> shaderTypes;
 
 	private boolean linked;
 	private int programId;
@@ -36,8 +36,8 @@ public class ShaderProgram {
 	private Context context;
 
 	public ShaderProgram(Context context) {
-		shaderSources = new ArrayList();
-		shaderTypes = new ArrayList();
+		shaderSources = new ArrayList<>();
+		shaderTypes = new ArrayList<>();
 		linked = false;
 		programId = 0;
 		this.context = context;
@@ -116,11 +116,11 @@ public class ShaderProgram {
 
 		// compile the shaders
 		Iterator<String> sourceIterator = shaderSources.iterator();
-		Iterator typeIterator = shaderTypes.iterator();
+		Iterator<Integer> typeIterator = shaderTypes.iterator();
 		List<Integer> shaders = new ArrayList<Integer>();
 		while (sourceIterator.hasNext() && typeIterator.hasNext()) {
 			String source = sourceIterator.next();
-			int shader = compileShader((Integer) typeIterator.next(), source);
+			int shader = compileShader(typeIterator.next(), source);
 			if (shader != 0) {
 
 				shaders.add(shader);

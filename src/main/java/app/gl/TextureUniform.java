@@ -32,13 +32,13 @@ public class TextureUniform extends Uniform {
 	 * Keyed by ShaderProgram. upload uses defaultUnit unless this map has an entry for the
 	 * program.
 	 */
-	private HashMap textureUnits;
+	private HashMap<ShaderProgram, Integer> textureUnits;
 	
 	public TextureUniform(Context context, String name, int defaultUnit) {
 		super(name);
 		this.context = context;
 		this.defaultUnit = defaultUnit;
-		this.textureUnits = new HashMap();
+		this.textureUnits = new HashMap<>();
 	}
 	
 	/**
@@ -81,7 +81,7 @@ public class TextureUniform extends Uniform {
 		// drawing.
 		int unit = defaultUnit;
 		if (textureUnits.containsKey(program)) {
-			unit = (Integer)textureUnits.get(program);
+			unit = textureUnits.get(program);
 		}
 		
 		//Bind the texture to its texture unit and point the sampler uniform at that unit

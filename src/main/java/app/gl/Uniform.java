@@ -14,14 +14,14 @@ public abstract class Uniform {
 	 * Keyed by ShaderProgram. A location of -1 is not cached, so a missing uniform is looked up
 	 * again on each apply.
 	 */
-	private HashMap locations;
+	private HashMap<ShaderProgram, Integer> locations;
 	
 	public Uniform(String name) {
 		this.name = name;
 		this.id = allocateId();
 		
 		//We keep track of locations associated with this uniform for the various shader programs it's associated with
-		locations = new HashMap();
+		locations = new HashMap<>();
 	}
 	
 	private static int allocateId() {
@@ -50,7 +50,7 @@ public abstract class Uniform {
 				locations.put(program, location);
 			}
 		} else {
-			location = (Integer)locations.get(program);
+			location = locations.get(program);
 		}
 		
 		//If the uniform is loaded on the GL context, we can upload the stored value appropriately

@@ -504,14 +504,13 @@ public class FluidRenderer implements GLSurfaceView.Renderer {
 			} else {
 				// every segment from the last point drawn to the latest event, which alone is kept
 				// as the next frame's start; a lone point draws a dot
-				Object[] points;
+				ParticleEvent[] points;
 				synchronized (p.events) {
-					points = p.events.toArray();
+					points = p.events.toArray(new ParticleEvent[0]);
 					p.events.subList(0, Math.max(0, points.length - 1)).clear();
 				}
 				for (int i = 1; i < points.length; i++) {
-					ParticleEvent from = (ParticleEvent) points[i - 1], to = (ParticleEvent) points[i];
-					wallStroke(from.x, from.y, to.x, to.y);
+					wallStroke(points[i - 1].x, points[i - 1].y, points[i].x, points[i].y);
 				}
 				if (points.length < 2) {
 					wallStroke(p.x, p.y, p.x, p.y);

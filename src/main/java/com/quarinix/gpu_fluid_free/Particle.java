@@ -10,7 +10,7 @@ class Particle implements Comparable {
     public float x, y;
     public int order;
 	public float[] velocity;
-	public Vector events;
+	public Vector<ParticleEvent> events;
 	
 	final FluidRenderer renderer;
 	
@@ -18,7 +18,7 @@ class Particle implements Comparable {
 	{
 		renderer = c;
 		velocity = new float[4];
-		events = new Vector();
+		events = new Vector<>();
 	}
 	
 	/**
@@ -36,7 +36,7 @@ class Particle implements Comparable {
 		float lastTime = 0.5f;
 		for (int i=0;i<events.size();i++)
 		{
-			ParticleEvent e = (ParticleEvent)events.get(i);
+			ParticleEvent e = events.get(i);
 			if (currentTime - e.time > 0.5f)
 			{
 				// Stale events are dropped in place; i-- keeps the next event from being skipped.
