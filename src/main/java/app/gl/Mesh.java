@@ -160,7 +160,7 @@ public class Mesh {
 		List<Float> vs = null;
 		int components = 0;
 		String attributename = new String();
-		List<VertexAttribute> FinalAttributes = new LinkedList<VertexAttribute>();
+		List<VertexAttribute> finalAttributes = new LinkedList<VertexAttribute>();
 
 		int lineno = 0;
 		// Read the mesh-file line by line
@@ -246,7 +246,7 @@ public class Mesh {
 								va.data[i] = vs.get(i);
 							}
 							va.components = components;
-							FinalAttributes.add(va);
+							finalAttributes.add(va);
 						}
 
 						// Specify the name of the now following list of floats
@@ -302,7 +302,7 @@ public class Mesh {
 				va.data[i] = vs.get(i);
 			}
 			va.components = components;
-			FinalAttributes.add(va);
+			finalAttributes.add(va);
 		}
 
 		// Add the loaded data to this mesh
@@ -310,7 +310,7 @@ public class Mesh {
 		// setVerticesPerPolygon ran first because a changed value resets the mesh and would drop
 		// attributes added before it. Nothing reaches the mesh before this point, so a parse error
 		// leaves it unchanged.
-		for (VertexAttribute att : FinalAttributes) {
+		for (VertexAttribute att : finalAttributes) {
 			this.addAttribute(att.name, att.data, att.components);
 		}
 	}
@@ -443,14 +443,14 @@ public class Mesh {
 
 		// Specify vertices for attributes
 		Iterator<Integer> shaderattributeit = shaderattributes.iterator();
-		Iterator<Integer> it2 = attributeComponents.iterator();
-		Iterator<Integer> it3 = attributeOffsets.iterator();
+		Iterator<Integer> componentIterator = attributeComponents.iterator();
+		Iterator<Integer> offsetIterator = attributeOffsets.iterator();
 		// This loop sets all attributes like position, normal vector, ...
 		while (shaderattributeit.hasNext()) {
 			// Prepare the data of this attribute
 			int shaderattributehandle = shaderattributeit.next();
-			int components = it2.next();
-			int offset = it3.next();
+			int components = componentIterator.next();
+			int offset = offsetIterator.next();
 
 			// Position counts floats and offsets are stored in floats, so GL starts at this
 			// attribute's first component, while the stride is given in bytes.

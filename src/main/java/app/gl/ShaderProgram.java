@@ -89,16 +89,16 @@ public class ShaderProgram {
 		InputStream inputStream = context.getResources().openRawResource(id);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				inputStream));
-		StringBuilder DBtext = new StringBuilder();
+		StringBuilder text = new StringBuilder();
 		String line;
 		try {
 			while ((line = reader.readLine()) != null) {
-				DBtext.append(line + "\n");
+				text.append(line + "\n");
 			}
 		} finally {
 			reader.close();
 		}
-		return DBtext.toString();
+		return text.toString();
 	}
 
 	// This method tries to link the program with the previously specified

@@ -135,14 +135,14 @@ public class TextureUniform extends Uniform {
 		    }
 
 		    //Flip the image vertically
-	    	Bitmap scaledBitmap;
+	    	Bitmap flippedBitmap;
 		    try { 
 		    	Matrix flip = new Matrix();
 		    	// Android bitmaps start at the top row, while GL texture coordinates start at the
 		    	// bottom, so the rows are mirrored before upload.
 		    	flip.preScale(1, -1);
 		    	
-		    	scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), flip, true);
+		    	flippedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), flip, true);
 		    } catch(Exception e) {
 		    	GlLog.logStackTrace(e.getStackTrace());
 		    	return;
@@ -158,7 +158,7 @@ public class TextureUniform extends Uniform {
 	    	// GL never hands out 0 as a texture name, so 0 means glGenTextures failed.
 	    	if (textureIds[0] == 0) {
 	    		GlLog.logError("Error: could not initialize texture");
-	    		scaledBitmap.recycle();
+	    		flippedBitmap.recycle();
 	    		return;
 	    	}
 
@@ -176,30 +176,30 @@ public class TextureUniform extends Uniform {
 	    	GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
 	    	GlLog.checkGlError("glTexParameteri - GL_TEXTURE_WRAP_T");
 
-	    	GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, scaledBitmap, 0);
+	    	GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, flippedBitmap, 0);
 	    	GlLog.checkGlError("glTexImage2D");
 
 	    	// These sizes are set only after a successful upload. loadTexture and release read
 	    	// them to tell whether a texture is held.
-	    	textureWidth = scaledBitmap.getWidth();
-	    	textureHeight = scaledBitmap.getHeight();
+	    	textureWidth = flippedBitmap.getWidth();
+	    	textureHeight = flippedBitmap.getHeight();
 	    	textureId = textureIds[0];
 
 	    	// glTexImage2D copies the pixels into GL, so the bitmap can be recycled right away.
-	    	scaledBitmap.recycle();
+	    	flippedBitmap.recycle();
 		
 
 		//But if the user explicitly supplied a bitmap
 	    } else if (bitmap != null) {
 	    	//Flip the bitmap vertically
-	    	Bitmap scaledBitmap;
+	    	Bitmap flippedBitmap;
 		    try { 
 		    	Matrix flip = new Matrix();
 		    	flip.preScale(1, -1);
 		    	
 		    	// Only the flipped copy is recycled. The caller's bitmap is not, so the caller
 		    	// keeps ownership of it.
-		    	scaledBitmap = Bitmap.createBitmap(this.bitmap, 0, 0, this.bitmap.getWidth(), this.bitmap.getHeight(), flip, true);
+		    	flippedBitmap = Bitmap.createBitmap(this.bitmap, 0, 0, this.bitmap.getWidth(), this.bitmap.getHeight(), flip, true);
 		    } catch(Exception e) {
 		    	GlLog.logStackTrace(e.getStackTrace());
 		    	return;
@@ -210,7 +210,7 @@ public class TextureUniform extends Uniform {
 	    	GlLog.checkGlError("glGenTextures");
 	    	if (textureIds[0] == 0) {
 	    		GlLog.logError("Error: could not initialize texture");
-	    		scaledBitmap.recycle();
+	    		flippedBitmap.recycle();
 	    		return;
 	    	}
 
@@ -225,19 +225,19 @@ public class TextureUniform extends Uniform {
 	    	GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
 	    	GlLog.checkGlError("glTexParameteri - GL_TEXTURE_WRAP_T");
 
-	    	GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, scaledBitmap, 0);
+	    	GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, flippedBitmap, 0);
 	    	GlLog.checkGlError("glTexImage2D");
 
-	    	textureWidth = scaledBitmap.getWidth();
-	    	textureHeight = scaledBitmap.getHeight();
+	    	textureWidth = flippedBitmap.getWidth();
+	    	textureHeight = flippedBitmap.getHeight();
 	    	textureId = textureIds[0];
 
-	    	scaledBitmap.recycle();
+	    	flippedBitmap.recycle();
 	    } else { //If the user sent in a width / height to make a blank bitmap
-	    	Bitmap scaledBitmap;
+	    	Bitmap blankBitmap;
 	    	try { 
 	    		// ARGB_8888 uses 4 bytes per pixel, so 256 by 256 takes 262,144 bytes.
-	    		scaledBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+	    		blankBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 	    	}
 		    catch (Exception e) {
 		    	GlLog.logError("Error: could not load image data from resource");
@@ -263,14 +263,14 @@ public class TextureUniform extends Uniform {
 	    	GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
 	    	GlLog.checkGlError("glTexParameteri - GL_TEXTURE_WRAP_T");
 
-	    	GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, scaledBitmap, 0);
+	    	GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, blankBitmap, 0);
 	    	GlLog.checkGlError("glTexImage2D");
 
 	    	// Taken from the request, which matches the blank bitmap's size.
 	    	textureWidth = width;
 	    	textureHeight = height;
 	    	textureId = textureIds[0];
-	    	scaledBitmap.recycle();
+	    	blankBitmap.recycle();
 	    }
 
 	    // Uses up the source, so the next load needs a setter call first.

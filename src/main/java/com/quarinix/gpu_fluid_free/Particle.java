@@ -14,9 +14,9 @@ class Particle implements Comparable {
 	
 	final FluidRenderer renderer;
 	
-	Particle(FluidRenderer c)
+	Particle(FluidRenderer renderer)
 	{
-		renderer = c;
+		this.renderer = renderer;
 		velocity = new float[4];
 		events = new Vector<>();
 	}

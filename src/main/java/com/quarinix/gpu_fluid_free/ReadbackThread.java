@@ -19,9 +19,9 @@ class ReadbackThread extends Thread {
 	
 	final FluidRenderer renderer;
 	
-	ReadbackThread(FluidRenderer tr)
+	ReadbackThread(FluidRenderer renderer)
 		{
-			renderer = tr;
+			this.renderer = renderer;
 		}
 	
 	@Override

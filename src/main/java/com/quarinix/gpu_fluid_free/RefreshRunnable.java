@@ -9,10 +9,10 @@ class RefreshRunnable implements Runnable {
 	final PhotoReceiver receiver;
 	private final RefreshListener listener;
 	
-	RefreshRunnable(PhotoReceiver tr)
+	RefreshRunnable(PhotoReceiver receiver)
 		{
-			receiver = tr;
-			listener = tr.refreshListener;
+			this.receiver = receiver;
+			listener = receiver.refreshListener;
 		}
 	
 	@Override

@@ -8,10 +8,10 @@ class SnapshotRunnable implements Runnable {
 	final FluidRenderer renderer;
 	private final UpdateListener listener;
 	
-	SnapshotRunnable(FluidRenderer tr,UpdateListener l)
+	SnapshotRunnable(FluidRenderer renderer,UpdateListener listener)
 		{
-			renderer = tr;
-			listener = l;
+			this.renderer = renderer;
+			this.listener = listener;
 		}
 	
 	@Override
