@@ -120,7 +120,7 @@ public class LiveWallpaperOptionsActivity extends BaseWallpaperOptionsActivity i
 		RadioButton buttonSouth = (RadioButton) findViewById(R.id.gravity_south);
 		RadioButton buttonNorth = (RadioButton) findViewById(R.id.gravity_north);
 		
-		com.quarinix.gpu_fluid_free.RadioGroupController rgc = new com.quarinix.gpu_fluid_free.RadioGroupController();
+		RadioGroupController rgc = new RadioGroupController();
 		rgc.addButton(buttonWest);
 		rgc.addButton(buttonEast);
 		rgc.addButton(buttonSouth);
@@ -308,7 +308,7 @@ public class LiveWallpaperOptionsActivity extends BaseWallpaperOptionsActivity i
 		 * If a background image was set as wallpaper the refraction
 		 * visualization mode is available in addition to the standard modes.
 		 */
-		ArrayAdapter<CharSequence> spinneradapterTemp = ArrayAdapter.createFromResource(this, R.array.visualization_options, android.R.layout.simple_spinner_item);
+		ArrayAdapter<CharSequence> spinneradapterTemp;
 		if(backgroundFile.exists()) {
 			spinneradapterTemp = ArrayAdapter.createFromResource(this, R.array.extended_visualization_options, android.R.layout.simple_spinner_item);
 		}
@@ -347,19 +347,19 @@ public class LiveWallpaperOptionsActivity extends BaseWallpaperOptionsActivity i
 				// The floor of 0.33 keeps the denominator positive. Below 0.275 it would be zero
 				// or negative.
 				float maxResolution = Math.max(0.33f,((SeekBar)findViewById(R.id.seekbar_resolution)).getProgress()/100f);
-				// Resolution 0.33 gives 0.055000007/0.055, about 1.0 (progress 50). Resolution 1.0
+				// Resolution 0.33 gives (0.33 - 0.275)/0.055, about 1.0 (progress 50). Resolution 1.0
 				// gives about 0.076 (progress 4).
-				float simulationSpeed = 0.055000007f / (maxResolution - 0.275f);
+				float simulationSpeed = (0.33f - 0.275f) / (maxResolution - 0.275f);
 				((SeekBar)findViewById(R.id.seekbar_simulationspeed)).setProgress(Math.round(simulationSpeed*.5f*100));
 				// Computed and stored whether the box was checked or unchecked, after the speed
 				// bar's nested listener, so the exact speed replaces the rounded one.
 				edit2.putFloat("simulationspeed", simulationSpeed);
 				edit2.commit();
-				ViewGroup simualationspeedlayout = (ViewGroup) findViewById(R.id.simulationspeedLayout);
+				ViewGroup simulationSpeedLayout = (ViewGroup) findViewById(R.id.simulationspeedLayout);
 				if(buttonView.isChecked()) {
-					simualationspeedlayout.setVisibility(View.GONE);
+					simulationSpeedLayout.setVisibility(View.GONE);
 				} else {
-					simualationspeedlayout.setVisibility(View.VISIBLE);
+					simulationSpeedLayout.setVisibility(View.VISIBLE);
 				}
 				break;
 		}
@@ -481,7 +481,7 @@ public class LiveWallpaperOptionsActivity extends BaseWallpaperOptionsActivity i
 					// Same mapping as onCheckedChanged. This editor commits after the speed bar's
 					// nested listener, so the exact computed speed replaces the rounded one.
 					float maxResolution = Math.max(0.33f, seekBar.getProgress()/100f);
-					float simulationSpeedF = 0.055000007f / (maxResolution - 0.275f);
+					float simulationSpeedF = (0.33f - 0.275f) / (maxResolution - 0.275f);
 					edit.putFloat("simulationspeed", simulationSpeedF);
 					((SeekBar)findViewById(R.id.seekbar_simulationspeed)).setProgress(Math.round(simulationSpeedF*.5f*100));
 				}

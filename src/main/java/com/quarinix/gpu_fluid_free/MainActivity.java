@@ -282,16 +282,16 @@ public class MainActivity extends MainActivity2 implements SensorEventListener,
 		spinner.setAdapter(adapter);
 		spinner.setPrompt("fluid visualization");
 
-		RadioButton radio1 = (RadioButton) findViewById(R.id.gravity_west);
-		RadioButton radio2 = (RadioButton) findViewById(R.id.gravity_east);
-		RadioButton radio3 = (RadioButton) findViewById(R.id.gravity_south);
-		RadioButton radio4 = (RadioButton) findViewById(R.id.gravity_north);
+		RadioButton radioWest = (RadioButton) findViewById(R.id.gravity_west);
+		RadioButton radioEast = (RadioButton) findViewById(R.id.gravity_east);
+		RadioButton radioSouth = (RadioButton) findViewById(R.id.gravity_south);
+		RadioButton radioNorth = (RadioButton) findViewById(R.id.gravity_north);
 
 		RadioGroupController rgc = new RadioGroupController();
-		rgc.addButton(radio1);
-		rgc.addButton(radio2);
-		rgc.addButton(radio3);
-		rgc.addButton(radio4);
+		rgc.addButton(radioWest);
+		rgc.addButton(radioEast);
+		rgc.addButton(radioSouth);
+		rgc.addButton(radioNorth);
 		rgc.setExternalListener(this);
 
 		CheckBox gravitySensor = (CheckBox) findViewById(R.id.checkbox_gravitysensor);
@@ -360,10 +360,10 @@ public class MainActivity extends MainActivity2 implements SensorEventListener,
 		SeekBar seekBarSimulationSpeed = (SeekBar) findViewById(R.id.seekbar_simulationspeed);
 		SeekBar seekBarResolution = (SeekBar) findViewById(R.id.seekbar_resolution);
 
-		RadioButton radio1 = (RadioButton) findViewById(R.id.gravity_west);
-		RadioButton radio2 = (RadioButton) findViewById(R.id.gravity_east);
-		RadioButton radio3 = (RadioButton) findViewById(R.id.gravity_south);
-		RadioButton radio4 = (RadioButton) findViewById(R.id.gravity_north);
+		RadioButton radioWest = (RadioButton) findViewById(R.id.gravity_west);
+		RadioButton radioEast = (RadioButton) findViewById(R.id.gravity_east);
+		RadioButton radioSouth = (RadioButton) findViewById(R.id.gravity_south);
+		RadioButton radioNorth = (RadioButton) findViewById(R.id.gravity_north);
 
 		// load spinner and setup sensor values
 		Spinner spinner = (Spinner) findViewById(R.id.visualization_spinner);
@@ -438,34 +438,34 @@ public class MainActivity extends MainActivity2 implements SensorEventListener,
 				defaultPreset.getInt("rotgravity", 0));
 		// Clear all four buttons first, so an angle other than 0, 90, 180 or 270 leaves none
 		// selected.
-		radio3.setChecked(false);
-		radio2.setChecked(false);
-		radio4.setChecked(false);
-		radio1.setChecked(false);
+		radioSouth.setChecked(false);
+		radioEast.setChecked(false);
+		radioNorth.setChecked(false);
+		radioWest.setChecked(false);
 
 		// Angles are in degrees, mapped as in onClick: 0 south, 90 east, 180 north, 270 west.
 		switch (state) {
 		case 180:
-			radio4.setChecked(true);
+			radioNorth.setChecked(true);
 			break;
 		case 90:
-			radio2.setChecked(true);
+			radioEast.setChecked(true);
 			break;
 		case 270:
-			radio1.setChecked(true);
+			radioWest.setChecked(true);
 			break;
 		case 0:
-			radio3.setChecked(true);
+			radioSouth.setChecked(true);
 			break;
 		}
 
 		if (helpVisible) {
 			helpVisible = false;
-			View help1 = findViewById(R.id.fluid_help);
-			View help2 = findViewById(R.id.menu_help);
+			View fluidHelp = findViewById(R.id.fluid_help);
+			View menuHelp = findViewById(R.id.menu_help);
 
-			help1.setVisibility(View.GONE);
-			help2.setVisibility(View.GONE);
+			fluidHelp.setVisibility(View.GONE);
+			menuHelp.setVisibility(View.GONE);
 		}
 
 		optionsView.setVisibility(View.VISIBLE);
@@ -479,11 +479,11 @@ public class MainActivity extends MainActivity2 implements SensorEventListener,
 		// normally.
 		if (helpVisible) {
 			helpVisible = false;
-			View help1 = findViewById(R.id.fluid_help);
-			View help2 = findViewById(R.id.menu_help);
+			View fluidHelp = findViewById(R.id.fluid_help);
+			View menuHelp = findViewById(R.id.menu_help);
 
-			help1.setVisibility(View.GONE);
-			help2.setVisibility(View.GONE);
+			fluidHelp.setVisibility(View.GONE);
+			menuHelp.setVisibility(View.GONE);
 		}
 		return super.dispatchTouchEvent(ev);
 	}
@@ -676,8 +676,8 @@ public class MainActivity extends MainActivity2 implements SensorEventListener,
 		accelerometer = sensorManager
 				.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-		View help1 = findViewById(R.id.fluid_help);
-		View help2 = findViewById(R.id.menu_help);
+		View fluidHelp = findViewById(R.id.fluid_help);
+		View menuHelp = findViewById(R.id.menu_help);
 
 		SharedPreferences settings = this.getSharedPreferences(
 				"com.example.fluid2d.app", MODE_PRIVATE);
@@ -687,8 +687,8 @@ public class MainActivity extends MainActivity2 implements SensorEventListener,
 				defaultPreset.getBoolean("help", false));
 
 		if (!helpVisible) {
-			help1.setVisibility(View.GONE);
-			help2.setVisibility(View.GONE);
+			fluidHelp.setVisibility(View.GONE);
+			menuHelp.setVisibility(View.GONE);
 		}
 
 	}
@@ -832,12 +832,10 @@ public class MainActivity extends MainActivity2 implements SensorEventListener,
 		SharedPreferences settings = getSharedPreferences("com.example.fluid2d.app",
 				MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		float progressF = 0f;
-
 		// This runs for programmatic setProgress calls as well as user drags, since fromUser is
 		// ignored. Filling the bars in enableAds therefore writes the clamped values back to the
 		// preferences.
-		progressF = ((float) seekBar.getProgress()) / 100f;
+		float progressF = seekBar.getProgress() / 100f;
 		switch (seekBar.getId()) {
 		case R.id.seekbar_gravity:
 			// The bar runs 0..100 and gravity runs 0..10, so progress 30 gives 3.0. enableAds
@@ -940,9 +938,9 @@ public class MainActivity extends MainActivity2 implements SensorEventListener,
 		// Pause the simulation while the menu is open and hide the help overlays.
 		photoReceiver.setPaused(true);
 
-		View aboutHelp = findViewById(R.id.fluid_help);
+		View fluidHelp = findViewById(R.id.fluid_help);
 		View menuHelp = findViewById(R.id.menu_help);
-		aboutHelp.setVisibility(View.GONE);
+		fluidHelp.setVisibility(View.GONE);
 		menuHelp.setVisibility(View.GONE);
 
 		// temporarily report a large screen so the options menu is shown on xlarge screens
