@@ -84,7 +84,7 @@ public class LiveWallpaperOptionsActivity extends BaseWallpaperOptionsActivity i
 		loadAdvertisement();
 	}
 	
-	private void hideProgressView() {
+	private void hideOptionsPage() {
 		promoLayout.setVisibility(View.GONE);
 	}
 	
@@ -394,7 +394,7 @@ public class LiveWallpaperOptionsActivity extends BaseWallpaperOptionsActivity i
 				builder.show();
 				break;
 			case R.id.button_about:
-				hideProgressView();
+				hideOptionsPage();
 				showAboutLayout();
 				break;
 			case R.id.button_loadimage:

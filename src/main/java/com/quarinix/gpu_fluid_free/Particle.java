@@ -83,7 +83,6 @@ class Particle implements Comparable {
 			// Anything that is not a Particle sorts first.
 			return -1;
 		}
-		int res = (p.order > order)?-1:((p.order==order)?0:1);
-		return res;
+		return (p.order > order)?-1:((p.order==order)?0:1);
 	}
 }
